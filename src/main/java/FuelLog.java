@@ -31,9 +31,7 @@ public class FuelLog
 		ArrayList<Integer> tankindices = new ArrayList<Integer>(numTanks);
 		for(int i = 0; i < numTanks; i++)
 		{
-			// Offsets are signed shorts, so an entry past byte 32767 gets a negative offset and is
-			// dropped by the catch below.
-			offsets.add((int)(bb.getShort(80 + (i*8))));
+			offsets.add(bb.getInt(78 + (i*8)));
 			// Only the low four bits are kept, so the index is always 0-15 and always has a list
 			// in entriesMap.
 			tankindices.add((int)(bb.get(80 + (i*8) + 2)&0x0F));

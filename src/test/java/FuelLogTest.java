@@ -120,4 +120,11 @@ public class FuelLogTest
 		assertFalse(Files.exists(Paths.get("../out.csv")));
 		assertEquals(HEADER + "3/15/2004, 1.0, 2.000, 3.00, Y\n", read("Van.csv"));
 	}
+	
+	@Test
+	public void readsEntriesPastByte32767() throws Exception
+	{
+		run(database(40000, new String[] {"Car"}, new int[] {0, 10, 2000, 51311, 300, 1}));
+		assertEquals(HEADER + "3/15/2004, 1.0, 2.000, 3.00, Y\n", read("Car.csv"));
+	}
 }
