@@ -19,24 +19,24 @@ public class FuelLog
 			System.out.println("Usage: java com.puremass.FuelLog [filename]");
 			return;
 		}
-		FileInputStream memoFile = new FileInputStream(args[0]);
-		FileChannel fc = memoFile.getChannel();
+		FileInputStream databaseFile = new FileInputStream(args[0]);
+		FileChannel fc = databaseFile.getChannel();
 		int size = (int)fc.size();
 		// The mapped buffer keeps ByteBuffer's default big-endian order, so every short and int
 		// field below is read big-endian.
 		MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, size);
-		short numTanks = bb.getShort(76);
+		short numRecords = bb.getShort(76);
 		
-		ArrayList<Integer> offsets = new ArrayList<Integer>(numTanks);
-		ArrayList<Integer> tankindices = new ArrayList<Integer>(numTanks);
-		for(int i = 0; i < numTanks; i++)
+		ArrayList<Integer> offsets = new ArrayList<Integer>(numRecords);
+		ArrayList<Integer> tankindices = new ArrayList<Integer>(numRecords);
+		for(int i = 0; i < numRecords; i++)
 		{
 			offsets.add(bb.getInt(78 + (i*8)));
 			// Only the low four bits are kept, so the index is always 0-15 and always has a list
 			// in entriesMap.
 			tankindices.add((int)(bb.get(80 + (i*8) + 2)&0x0F));
 		}
-		int base = 80 + (8*numTanks);
+		int base = 80 + (8*numRecords);
 		short numTankNames = bb.getShort(base);
 		if(numTankNames > 16)
 		{
@@ -59,7 +59,7 @@ public class FuelLog
 		short odomScale = bb.getShort(base + 4);
 		base += 6;
 		
-		for(int i = 0; i < numTanks; i++)
+		for(int i = 0; i < numRecords; i++)
 		{
 			try{
 				Entry e = new Entry(bb, offsets.get(i), volScale, priceScale, odomScale);
@@ -69,7 +69,7 @@ public class FuelLog
 				// skip entries that cannot be read
 			}
 		}
-		memoFile.close();
+		databaseFile.close();
 		// Each scale is both the number of divisions by ten and the printed decimals: raw volume
 		// 1234 with volScale 2 becomes 12.34, printed with %.2f.
 		String formatString = "%d/%d/%d, %."+odomScale+"f, %."+volScale+"f, %."+priceScale+"f, %c\n";
