@@ -34,7 +34,7 @@ public class FuelLog
 			offsets.add(bb.getInt(78 + (i*8)));
 			// Only the low four bits are kept, so the index is always 0-15 and always has a list
 			// in entriesMap.
-			tankindices.add((int)(bb.get(80 + (i*8) + 2)&0x0F));
+			tankindices.add(bb.get(80 + (i*8) + 2)&0x0F);
 		}
 		int base = 80 + (8*numRecords);
 		short numTankNames = bb.getShort(base);
